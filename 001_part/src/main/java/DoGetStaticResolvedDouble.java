@@ -1,0 +1,8 @@
+class DoGetStaticResolvedDouble {
+  static {
+    // Runs only on first initialization, so the output shows when it happens.
+    System.out.println("\tDoGetStaticResolvedDouble.<clinit>()");
+  }
+
+  public static double staticField;
+}

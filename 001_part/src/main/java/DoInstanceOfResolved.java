@@ -1,0 +1,4 @@
+/**
+ * This class is instantiated in doSetup, before any of the instanceof methods are compiled.
+ */
+class DoInstanceOfResolved {}

@@ -1,0 +1,4 @@
+/**
+ * Never instantiated, since only a null is tested against this class.
+ */
+class DoInstanceOfUnresolvedNull {}

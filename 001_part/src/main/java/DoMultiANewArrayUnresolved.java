@@ -1,0 +1,4 @@
+/**
+ * In this code it is used only as the element type of arrays.
+ */
+class DoMultiANewArrayUnresolved {}
