@@ -1,0 +1,5 @@
+class DoInvokeStaticResolved {
+  static DoInvokeStaticResolved staticMethod() {
+    return new DoInvokeStaticResolved();
+  }
+}

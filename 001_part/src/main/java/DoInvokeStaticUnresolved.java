@@ -1,0 +1,5 @@
+class DoInvokeStaticUnresolved {
+  static DoInvokeStaticUnresolved staticMethod() {
+    return new DoInvokeStaticUnresolved();
+  }
+}

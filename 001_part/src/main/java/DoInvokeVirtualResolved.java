@@ -1,0 +1,5 @@
+class DoInvokeVirtualResolved {
+  DoInvokeVirtualResolved virtualMethod() {
+    return this;
+  }
+}

@@ -1,0 +1,5 @@
+class DoInvokeVirtualUnresolved {
+  DoInvokeVirtualUnresolved virtualMethod() {
+    return this;
+  }
+}
