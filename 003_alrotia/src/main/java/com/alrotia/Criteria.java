@@ -1,0 +1,5 @@
+package com.alrotia;
+
+// Selection criteria for a provider; the Android provider takes any.
+public class Criteria {
+}

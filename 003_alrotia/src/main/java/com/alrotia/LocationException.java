@@ -1,0 +1,8 @@
+package com.alrotia;
+
+public class LocationException extends Exception {
+
+    public LocationException(String message) {
+	super(message);
+    }
+}
