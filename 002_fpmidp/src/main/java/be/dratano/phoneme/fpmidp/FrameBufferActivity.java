@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -34,6 +35,7 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
     public  static final int    SUCCESS_RETURN_CODE = 1;
 
     private static FrameBufferView     fbView;
+    private        CameraView          cameraView;
     private static FrameBufferActivity instance;
     private static Thread     cvmThread;
     private static Handler    handler;
@@ -112,6 +114,9 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
 
         // Create a listener
         OnFrameBufferListener listener = new OnFrameBufferListener() {
+            public boolean onFrameBufferMultipleKeyEvent(KeyEvent event) {
+                return onFrameBufferKeyDownEvent(event.getKeyCode(), event);
+            }
             public boolean onFrameBufferMotionEvent(MotionEvent event) {
                 boolean handled = true;
                 switch (event.getAction()) {
@@ -150,7 +155,7 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
                     // so the composed character replaces the one already sent.
                     if ((c & KeyCharacterMap.COMBINING_ACCENT) != 0) {
                         c &= KeyCharacterMap.COMBINING_ACCENT_MASK;
-                        int c2 = KeyEvent.getDeadChar(lastChar, c);
+                        int c2 = KeyEvent.getDeadChar(c, lastChar);
                         if (c2 != 0) {
                             c = c2;
                             keyboardEvent((char)8);
@@ -200,6 +205,11 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
         // Use the created layout as the main screen
         setContentView(layout);
 
+        // The camera preview lies over the screen, hidden until the camera proxy shows it
+        cameraView = new CameraView(this);
+        cameraView.setVisibility(SurfaceView.INVISIBLE);
+        addContentView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
         // Start the mouse and keyboard servers
         startInputServer();
 
@@ -247,6 +257,7 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
         enableSIP = prefs.getBoolean("cbSIP",true);
         enableBitmapFonts = prefs.getBoolean("cbBitmapFonts",false);
         fbView.setBitmapFonts(enableBitmapFonts);
+        prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -298,6 +309,15 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
     }
     public FrameBufferView getView() {
         return fbView;
+    }
+    CameraView getCameraView() {
+        return cameraView;
+    }
+    public boolean isSafeCameraEnabled() {
+        return PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("cbSafeCamera", false);
+    }
+    public boolean isFlipCameraEnabled() {
+        return PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("cbFlipCamera", false);
     }
 
     protected Handler getHandler() {

@@ -251,6 +251,8 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 					}
 				}
 				else {
+					// Each copy moves the buffer's position to its end, so every frame starts over.
+					FrameBufferView.bitmapBuffer.rewind();
 					FrameBufferView.fbBitmap.copyPixelsFromBuffer(bitmapBuffer);
 				}
 			}
@@ -327,6 +329,8 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 		bitmap.copyPixelsFromBuffer(jbuffer);
 		txtCanvas.setBitmap(bitmap);
 		txtCanvas.drawText(text, 0, anchor, FrameBufferView.fbPaint);
+		// The copy in moved the position to the end; the copy out starts over.
+		jbuffer.rewind();
 		bitmap.copyPixelsToBuffer(jbuffer);
 	}
 	
@@ -357,6 +361,8 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 		bitmap.copyPixelsFromBuffer(jbuffer);
 		txtCanvas.setBitmap(bitmap);
 		txtCanvas.drawText(text, 0, anchor, FrameBufferView.fbPaint);
+		// The copy in moved the position to the end; the copy out starts over.
+		jbuffer.rewind();
 		bitmap.copyPixelsToBuffer(jbuffer);
 	}
 	
@@ -420,6 +426,11 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 		super.onKeyDown(keyCode, event);
 		// The listener's result, not the superclass's, decides whether the event is handled.
 		return FrameBufferView.fbListener.onFrameBufferKeyDownEvent(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
+		return FrameBufferView.fbListener.onFrameBufferMultipleKeyEvent(event);
 	}
 
 	@Override

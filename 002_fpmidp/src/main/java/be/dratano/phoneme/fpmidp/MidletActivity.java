@@ -43,7 +43,7 @@ public class MidletActivity extends ConsoleActivity {
 					if (!(new File(jadFile)).exists()) {
 						Utilities.downloadFile(this, uri, jadFile);
 
-						String extraProperties = getIntent().getExtras().getString("be.dratano.phoneme.fpmidp.extraproperties");
+						String extraProperties = getIntent().getStringExtra("be.dratano.phoneme.fpmidp.extraproperties");
 						if (extraProperties != null) {
 							StringBuffer jadFileContent = new StringBuffer();
 

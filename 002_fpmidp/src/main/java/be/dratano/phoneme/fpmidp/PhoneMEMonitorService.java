@@ -48,13 +48,12 @@ public class PhoneMEMonitorService extends Service
     		stopSelf();
 
     	// Run as a foreground service with a status bar notification
-    	Notification notice = new Notification(R.drawable.ic_launcher, getText(R.string.app_name), System.currentTimeMillis());
     	Intent notificationIntent = new Intent(this, MidletActivity.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-    	notice.setLatestEventInfo(this, getText(R.string.notification_title), getText(R.string.notification_message), pi);
+    	Notification notice = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(getText(R.string.app_name)).setContentTitle(getText(R.string.notification_title)).setContentText(getText(R.string.notification_message)).setContentIntent(pi).build();
         // Set the notice as the foreground context
     	startForeground(9, notice);
 	}
@@ -129,9 +128,8 @@ public class PhoneMEMonitorService extends Service
     private void showNotification() {
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         CharSequence text = "Process no longer active (was in the background for "+backgroundtime+" sec)";
-        Notification notification = new Notification(R.drawable.ic_launcher, text, System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, PhoneMEActivity.class), 0);
-        notification.setLatestEventInfo(this, "PhoneME", text, contentIntent);
+        Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(text).setContentTitle("PhoneME").setContentText(text).setContentIntent(contentIntent).build();
         nm.notify(1, notification);
     }
 

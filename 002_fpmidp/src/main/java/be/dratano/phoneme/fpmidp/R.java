@@ -15,6 +15,7 @@ public final class R {
 		public static final int ic_menu_sort_alphabetically = 0x7f020005;
 		public static final int icon = 0x7f020006;
 		public static final int keyboard = 0x7f020007;
+		public static final int ic_launcher = 0x7f020008;
 	}
 
 	public static final class id {
@@ -79,6 +80,8 @@ public final class R {
 		public static final int open_button = 0x7f05000a;
 		public static final int open_title = 0x7f050009;
 		public static final int pref_name = 0x7f050006;
+		public static final int notification_title = 0x7f050011;
+		public static final int notification_message = 0x7f050012;
 	}
 
 	public static final class xml {

@@ -1,0 +1,64 @@
+package be.dratano.phoneme.fpmidp;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Test helper doing the host's part for the MIDlet screen: Robolectric's SurfaceView holder has
+ * no surface and calls no callbacks, so this gives FrameBufferView a surface and reports it
+ * created, which lets the VM stand-in (stubs/jniphoneme.c) start.
+ */
+class MidletScreen {
+
+	/** The canvas the view last drew on. */
+	static Canvas canvas;
+
+	static ActivityController<FrameBufferActivity> start(Intent intent) throws Exception {
+		ActivityController<FrameBufferActivity> controller = Robolectric.buildActivity(FrameBufferActivity.class, intent).setup();
+		FrameBufferView view = controller.get().getView();
+		final SurfaceHolder fake = view.getHolder();
+		final Surface surface = new Surface(new SurfaceTexture(0));
+		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+					switch (method.getName()) {
+						case "getSurface": return surface;
+						case "lockCanvas": return canvas = surface.lockCanvas(null);
+						case "unlockCanvasAndPost": surface.unlockCanvasAndPost((Canvas) args[0]); return null;
+						default: return method.invoke(fake, args);
+					}
+				});
+		Field field = FrameBufferView.class.getDeclaredField("fbHolder");
+		field.setAccessible(true);
+		field.set(null, holder);
+		view.surfaceCreated(holder);
+		return controller;
+	}
+
+	/** Waits up to five seconds for a PhoneME log line containing text. */
+	static boolean logged(String text) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhoneME")) {
+				if (item.msg.contains(text)) return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/** Waits for the VM to open the input fifos, and for the activity to keep its ends. */
+	static boolean inputOpen() throws InterruptedException {
+		boolean open = logged("input open");
+		Thread.sleep(300);
+		return open;
+	}
+}
