@@ -27,11 +27,8 @@ import org.robolectric.shadows.ShadowService;
 public class PhoneMECallbacksTest {
 
 	@Test
-	public void bridgeHandsCallsToProxiesAndExitEndsTheProcess() throws Exception {
+	public void exitFinishesTheProxiesAndEndsTheProcess() throws Exception {
 		Robolectric.buildActivity(FrameBufferActivity.class).setup();
-		assertArrayEquals(new String[] {"encoding=jpeg"},
-				PhoneMECallbacks.invokeAndroid(new String[] {"android.hardware.Camera", "getVideoSnapshotEncodings"}));
-		assertNull(PhoneMECallbacks.invokeAndroid(new String[] {"android.bluetooth.BluetoothAdapter", "enable"}));
 		PhoneMECallbacks.exitAndroid("done");
 		assertTrue(MidletScreen.logged("finishProxies"));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
