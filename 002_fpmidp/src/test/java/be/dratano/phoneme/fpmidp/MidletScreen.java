@@ -45,18 +45,12 @@ class MidletScreen {
 	}
 
 	/** Waits up to five seconds for a PhoneME log line containing text. */
-	static boolean logged(String text) throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhoneME")) {
-				if (item.msg.contains(text)) return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
+	static boolean logged(String text) throws Exception {
+		return Host.await(() -> ShadowLog.getLogsForTag("PhoneME").stream().anyMatch(item -> item.msg.contains(text)));
 	}
 
 	/** Waits for the VM to open the input fifos, and for the activity to keep its ends. */
-	static boolean inputOpen() throws InterruptedException {
+	static boolean inputOpen() throws Exception {
 		boolean open = logged("input open");
 		Thread.sleep(300);
 		return open;
