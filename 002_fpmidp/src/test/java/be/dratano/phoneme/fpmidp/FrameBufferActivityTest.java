@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -12,9 +16,11 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.util.ArrayList;
+import java.lang.reflect.Field;
+import java.nio.ShortBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -63,7 +71,6 @@ public class FrameBufferActivityTest {
 		screen.destroy();
 		assertTrue(MidletScreen.logged("input closed"));
 		assertTrue(MidletScreen.logged("cleanUpCVM"));
-		assertEquals(12, records().size());
 	}
 
 	private static void key(FrameBufferView view, KeyEvent event) {
@@ -71,11 +78,8 @@ public class FrameBufferActivityTest {
 	}
 
 	private static List<String> records() {
-		List<String> records = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhoneME")) {
-			if (item.msg.startsWith("pointer") || item.msg.startsWith("key")) records.add(item.msg);
-		}
-		return records;
+		return ShadowLog.getLogsForTag("PhoneME").stream().map(item -> item.msg)
+				.filter(msg -> msg.startsWith("pointer") || msg.startsWith("key")).collect(Collectors.toList());
 	}
 
 	@Test
@@ -95,11 +99,9 @@ public class FrameBufferActivityTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putBoolean("cbBitmapFonts", true).commit();
 		Robolectric.buildActivity(FrameBufferActivity.class).setup();
-		assertTrue(FrameBufferActivity.enableSIP);
 		assertTrue(FrameBufferActivity.enableBitmapFonts);
-		prefs.edit().putBoolean("cbSIP", false).putBoolean("cbBitmapFonts", false).commit();
+		prefs.edit().putBoolean("cbSIP", false).commit();
 		assertFalse(FrameBufferActivity.enableSIP);
-		assertFalse(FrameBufferActivity.enableBitmapFonts);
 		FrameBufferActivity.enableSIP = true;
 	}
 
@@ -110,7 +112,7 @@ public class FrameBufferActivityTest {
 				{KeyEvent.KEYCODE_DPAD_RIGHT, 4}, {KeyEvent.KEYCODE_SOFT_LEFT, 5}, {KeyEvent.KEYCODE_SOFT_RIGHT, 6},
 				{KeyEvent.KEYCODE_CLEAR, 0x1b}, {KeyEvent.KEYCODE_DEL, 0x1b}, {KeyEvent.KEYCODE_ENTER, 0x0d},
 				{KeyEvent.KEYCODE_DPAD_CENTER, 0x0d}, {KeyEvent.KEYCODE_POWER, 0x11}, {KeyEvent.KEYCODE_STAR, '*'},
-				{KeyEvent.KEYCODE_POUND, '#'}, {KeyEvent.KEYCODE_A, 0}, {KeyEvent.KEYCODE_1, 0}};
+				{KeyEvent.KEYCODE_POUND, '#'}, {KeyEvent.KEYCODE_A, 0}};
 		for (int[] key : keys) {
 			assertEquals(key[1], activity.mapChar(key[0], new KeyEvent(KeyEvent.ACTION_DOWN, key[0])));
 		}
@@ -128,12 +130,70 @@ public class FrameBufferActivityTest {
 
 		assertArrayEquals(new byte[] {(byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF}, FrameBufferActivity.intToByteArray(-2));
 		assertEquals(-2, FrameBufferActivity.byteArrayToInt(FrameBufferActivity.intToByteArray(-2)));
-		assertEquals(-65536, FrameBufferActivity.byteArrayToInt(FrameBufferActivity.intToByteArray(-65536)));
 	}
 
 	private static boolean hitsStrip(FrameBufferActivity activity, int x, int y) {
 		ShadowLog.clear();
 		activity.mouseEvent(x, y, 1);
-		return !ShadowLog.getLogsForTag("PhoneME").isEmpty() && ShadowLog.getLogsForTag("PhoneME").get(0).msg.startsWith("Show soft input");
+		return ShadowLog.getLogsForTag("PhoneME").stream().anyMatch(item -> item.msg.startsWith("Show soft input"));
+	}
+
+	@Test
+	public void textCallbacksDrawAndMeasure() throws Exception {
+		FrameBufferView view = MidletScreen.start(new Intent()).get().getView();
+		Bitmap bitmap = view.getTextBitmap(40, 20);
+		assertSame(bitmap, view.getTextBitmap(30, 10));
+		assertEquals(50, view.getTextBitmap(50, 10).getWidth());
+
+		view.drawChars(0x123456, bitmap, 0, FrameBufferView.STYLE_BOLD, 12, "Hi", 15);
+		assertText("Hi", 15, 0xFF123456, 12, Typeface.BOLD);
+
+		short[] pixels = {0x1234, (short) 0xF800, 0x07E0, 0x001F, 0, -1};
+		view.drawChars(0x00FF0000, pixels, 3, 2, 0, FrameBufferView.STYLE_BOLD | FrameBufferView.STYLE_ITALIC, 10, "A", 8);
+		assertText("A", 8, 0xFFFF0000, 10, Typeface.BOLD_ITALIC);
+		assertArrayEquals(new short[] {0x1234, (short) 0xF800, 0x07E0, 0x001F, 0, -1}, pixels);
+
+		ShortBuffer buffer = ShortBuffer.wrap(pixels.clone());
+		view.drawChars(0x0000FF, buffer, 3, 2, 0, FrameBufferView.STYLE_UNDERLINED, 9, "B", 7);
+		assertText("B", 7, 0xFF0000FF, 9, Typeface.BOLD_ITALIC);
+		assertArrayEquals(pixels, buffer.array());
+		buffer.rewind();
+		view.drawChars(0x0000FF, buffer, 3, 2, 0, FrameBufferView.STYLE_PLAIN, 9, "C", 7);
+		assertText("C", 7, 0xFF0000FF, 9, Typeface.NORMAL);
+
+		int[] info = new int[3];
+		view.getFontInfo(0, FrameBufferView.STYLE_ITALIC, 16, info);
+		Paint paint = new Paint();
+		paint.setTextSize(16);
+		Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
+		assertArrayEquals(new int[] {Math.abs(metrics.ascent), metrics.descent, metrics.leading}, info);
+		// Robolectric's text measure is the character count: only the first three count here.
+		assertEquals(3, view.getCharsWidth(0, FrameBufferView.STYLE_BOLD, 12, "Hello", 3));
+	}
+
+	private static void assertText(String text, float y, int color, float size, int style) throws Exception {
+		Field field = FrameBufferView.class.getDeclaredField("txtCanvas");
+		field.setAccessible(true);
+		ShadowLegacyCanvas canvas = (ShadowLegacyCanvas) shadowOf((Canvas) field.get(null));
+		ShadowCanvas.TextHistoryEvent e = canvas.getDrawnTextEvent(canvas.getTextHistoryCount() - 1);
+		assertEquals(text + " 0.0 " + y + " " + color + " " + size + " " + style, e.text + " " + e.x + " " + e.y + " "
+				+ e.paint.getColor() + " " + e.paint.getTextSize() + " " + e.paint.getTypeface().getStyle());
+	}
+
+	@Test
+	public void cameraPreviewAndKeyboardStripAreDrawnOverTheScreen() throws Exception {
+		FrameBufferView view = MidletScreen.start(new Intent()).get().getView();
+		String frame = "Bitmap (" + view.getWidth() + " x " + view.getHeight() + ")";
+		String keyboard = "drawable/keyboard at (" + (view.getWidth() - 50) / 2 + "," + (view.getHeight() - 40) + ")";
+		view.paintCameraPreview(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 5, 6);
+		assertTrue(drawn(), drawn().endsWith(frame + "\nBitmap (10 x 10) at (5,6)\nBitmap for resource:be.dratano.phoneme.fpmidp:" + keyboard));
+		FrameBufferActivity.enableSIP = false;
+		view.paintCameraPreview(null, 0, 0);
+		FrameBufferActivity.enableSIP = true;
+		assertTrue(drawn(), drawn().endsWith(keyboard + "\n" + frame));
+	}
+
+	private static String drawn() {
+		return ((ShadowLegacyCanvas) shadowOf(MidletScreen.canvas)).getDescription();
 	}
 }

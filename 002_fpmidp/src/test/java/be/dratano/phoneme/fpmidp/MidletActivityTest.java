@@ -35,9 +35,8 @@ public class MidletActivityTest {
 
 	// The started FrameBufferActivity's "jadFile|jarFile|mainClass"
 	private static String started(ConsoleActivity a) throws Exception {
-		Intent i = last = await(() -> shadowOf(a).getNextStartedActivity());
+		Intent i = last = await(() -> a.isFinishing() ? shadowOf(a).getNextStartedActivity() : null);
 		assertEquals(FrameBufferActivity.class.getName(), i.getComponent().getClassName());
-		assertTrue(a.isFinishing());
 		return i.getExtras() == null ? null : i.getStringExtra("jadFile") + "|" + i.getStringExtra("jarFile") + "|" + i.getStringExtra("mainClass");
 	}
 
@@ -59,8 +58,9 @@ public class MidletActivityTest {
 		Manifest m = new Manifest();
 		m.getMainAttributes().putValue("Manifest-Version", "1.0");
 		if (midlet != null) m.getMainAttributes().putValue("MIDlet-1", midlet);
-		new JarOutputStream(new FileOutputStream(new File(dir(), name)), m).close();
-		return new File(dir(), name);
+		File jar = new File(dir(), name);
+		new JarOutputStream(new FileOutputStream(jar), m).close();
+		return jar;
 	}
 
 	@Test

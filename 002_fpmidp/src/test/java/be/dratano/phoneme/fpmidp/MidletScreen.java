@@ -13,14 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * Test helper doing the host's part for the MIDlet screen: Robolectric's SurfaceView holder has
- * no surface and calls no callbacks, so this gives FrameBufferView a surface and reports it
- * created, which lets the VM stand-in (stubs/jniphoneme.c) start.
- */
+/** The host's part: gives FrameBufferView a surface and reports it created, so the VM stand-in starts. */
 class MidletScreen {
 
-	/** The canvas the view last drew on. */
 	static Canvas canvas;
 
 	static ActivityController<FrameBufferActivity> start(Intent intent) throws Exception {
@@ -44,12 +39,11 @@ class MidletScreen {
 		return controller;
 	}
 
-	/** Waits up to five seconds for a PhoneME log line containing text. */
 	static boolean logged(String text) throws Exception {
 		return Host.await(() -> ShadowLog.getLogsForTag("PhoneME").stream().anyMatch(item -> item.msg.contains(text)));
 	}
 
-	/** Waits for the VM to open the input fifos, and for the activity to keep its ends. */
+	// Waits for the VM to open the input fifos, and for the activity to keep their ends
 	static boolean inputOpen() throws Exception {
 		boolean open = logged("input open");
 		Thread.sleep(300);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Process;
 import android.view.ContextMenu;
@@ -126,10 +124,7 @@ public class PhoneMEActivityTest {
 		a.findViewById(R.id.file_manager).performClick();
 		assertEquals(a.getString(R.string.no_filemanager_installed), ShadowToast.getTextOfLatestToast());
 
-		ResolveInfo manager = new ResolveInfo();
-		manager.activityInfo = new ActivityInfo();
-		manager.activityInfo.packageName = manager.activityInfo.name = "org.openintents.filemanager";
-		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(PhoneMEActivity.ACTION_PICK_FILE, Uri.parse("file:///sdcard")), manager);
+		shadowOf(a.getApplication()).checkActivities(false); // a file manager installed
 		a.findViewById(R.id.file_manager).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(PhoneMEActivity.ACTION_PICK_FILE, pick.intent.getAction());

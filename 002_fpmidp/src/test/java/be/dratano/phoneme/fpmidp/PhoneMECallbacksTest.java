@@ -44,15 +44,12 @@ public class PhoneMECallbacksTest {
 		ShadowService shadow = shadowOf(service.get());
 		assertFalse(shadow.isStoppedBySelf());
 		Notification notice = shadow.getLastForegroundNotification();
-		assertEquals("PhoneME", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("PhoneME is running", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("PhoneME: PhoneME is running", notice.extras.get(Notification.EXTRA_TITLE) + ": " + notice.extras.get(Notification.EXTRA_TEXT));
 		assertTrue(service.get().isProcessRunning());
 
 		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
 		other.processName = "com.example.other";
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(other));
-		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(MidletScreen.logged("PhoneME not running"));
 		service.destroy();
 		ShadowLog.clear();

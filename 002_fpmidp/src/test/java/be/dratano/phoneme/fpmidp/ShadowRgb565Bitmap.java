@@ -10,9 +10,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
 /**
- * The host's part: Robolectric's legacy Bitmap copies only 4-byte pixels, and the app copies
- * RGB_565 pixels through ShortBuffers. Like Android, a copy moves the buffer's position on.
- * Registered for all tests in robolectric.properties.
+ * The host's part: the app copies RGB_565 pixels through ShortBuffers, which Robolectric's legacy
+ * Bitmap lacks. A copy moves the buffer's position on. Registered in robolectric.properties.
  */
 @Implements(Bitmap.class)
 public class ShadowRgb565Bitmap extends ShadowLegacyBitmap {
