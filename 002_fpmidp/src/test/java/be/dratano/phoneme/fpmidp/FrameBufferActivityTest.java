@@ -71,6 +71,7 @@ public class FrameBufferActivityTest {
 		screen.destroy();
 		assertTrue(MidletScreen.logged("input closed"));
 		assertTrue(MidletScreen.logged("cleanUpCVM"));
+		assertEquals(12, records().size());
 	}
 
 	private static void key(FrameBufferView view, KeyEvent event) {
