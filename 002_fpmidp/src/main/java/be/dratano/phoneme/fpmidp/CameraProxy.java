@@ -30,8 +30,9 @@ class CameraProxy extends AbstractProxy {
     
     private boolean visible = false;
     private boolean fullScreenMode = false;
-    private boolean pictureSaved = false;
-    private boolean isAutoFocused = false;
+    // Set by the camera's callbacks on the looper's thread while getSnapshot polls them on its own.
+    private volatile boolean pictureSaved = false;
+    private volatile boolean isAutoFocused = false;
     private boolean isAutoFocusedStarted = false;
     
     /**
@@ -82,6 +83,8 @@ class CameraProxy extends AbstractProxy {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             try {            
+                // Taking the picture stopped the preview; it runs again for the next shot.
+                camera.startPreview();
 				BitmapFactory.Options options = new BitmapFactory.Options(); 
                 options.inSampleSize = 1;   
                 
@@ -127,9 +130,12 @@ class CameraProxy extends AbstractProxy {
                 
                 FileOutputStream fis = new FileOutputStream(filename);
                 BufferedOutputStream out = new BufferedOutputStream(fis);
-                cameraBitmap.compress(format, compress, out);
-                out.flush();
-                out.close();
+                try {
+                    cameraBitmap.compress(format, compress, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 
                 pictureSaved = true;
             }
@@ -529,8 +535,7 @@ class CameraProxy extends AbstractProxy {
                     count++;
                 } 
                 
-                // Waits up to 1.5 s for the save. The path is returned whether or not the save
-                // finished, so it may be null or a previous shot's path.
+                // Waits up to 1.5 s for the save. A shot that was not saved by then gives null.
                 camera.takePicture(shutterCallback, rawCallback, pictureCallback);
                 count = 0;
                 while(!pictureSaved && count < 15) {
@@ -538,7 +543,7 @@ class CameraProxy extends AbstractProxy {
                     count++;
                 }
                 
-                return  new String[] {filename};
+                return pictureSaved ? new String[] {filename} : null;
             }
             else
             if (op.equals("start")) {

@@ -71,8 +71,8 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
       }
       
       /**
-       * The lock only covers posting. startPreview runs later on the handler's thread, outside
-       * this lock and try.
+       * The lock only covers posting. startPreview runs later on the handler's thread, by when the
+       * surface may have gone and closed the camera.
        */
       public void startCamera() {
           if(cam == null)
@@ -80,29 +80,29 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 
           if(cam != null) {
               synchronized (cam) {
-                  try {
-                      Runnable run = new Runnable() {
-                          public void run() {
+                  Runnable run = new Runnable() {
+                      public void run() {
+                          try {
                               toFront();
-                              cam.startPreview();
+                              if (cam != null) cam.startPreview();
                               toFront();
                           }
-                      };
-                      FrameBufferActivity.getInstance().getHandler().post(run);
-                  }
-                  catch (Throwable t) {
-                      Log.e("phoneME", "CameraView.startCamera(): Exception in startPreview()", t);
-                      
-                      final String msg = t.getMessage();
-                      
-                      Runnable run = new Runnable() {
-                          public void run() {
-                              Toast tm = Toast.makeText(FrameBufferActivity.getInstance(), msg, Toast.LENGTH_LONG);
-                              tm.show();
+                          catch (Throwable t) {
+                              Log.e("phoneME", "CameraView.startCamera(): Exception in startPreview()", t);
+                              
+                              final String msg = t.getMessage();
+                              
+                              Runnable run = new Runnable() {
+                                  public void run() {
+                                      Toast tm = Toast.makeText(FrameBufferActivity.getInstance(), msg, Toast.LENGTH_LONG);
+                                      tm.show();
+                                  }
+                              };
+                              FrameBufferActivity.getInstance().getHandler().post(run);
                           }
-                      };
-                      FrameBufferActivity.getInstance().getHandler().post(run);
-                  }
+                      }
+                  };
+                  FrameBufferActivity.getInstance().getHandler().post(run);
               }
           }
       }

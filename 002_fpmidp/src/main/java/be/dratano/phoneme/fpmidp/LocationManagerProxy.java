@@ -32,6 +32,7 @@ class LocationManagerProxy extends AbstractProxy {
 	private Handler handler;
 	private LocationManager lm;
 	private LocationListener ll;
+	private Runnable registration;
 	
 	/**
 	 * The caller passes a non-negative value. For example, 4.5 becomes "04" + "30" + "." + "000",
@@ -96,8 +97,8 @@ class LocationManagerProxy extends AbstractProxy {
 	}
 	
 	/**
-	 * The loop skips '$' and stops at the first '*'. The hex result is not zero-padded, so a value
-	 * below 16 gives one digit. For example, "$A*" gives "41".
+	 * The loop skips '$' and stops at the first '*'. The result is two hex digits. For example,
+	 * "$A*" gives "41".
 	 */
 	private String computeCheckSum(String dummyChecksum) {
 		int checksum = 0;
@@ -115,7 +116,7 @@ class LocationManagerProxy extends AbstractProxy {
 			checksum ^= c;
 		}
 		
-		return Integer.toHexString(checksum).toUpperCase();
+		return String.format("%02X", checksum);
 	}
 	
 	protected void initGpsProvider() {
@@ -124,7 +125,7 @@ class LocationManagerProxy extends AbstractProxy {
 		
 		// requestLocationUpdates without a Looper argument needs a Looper thread, so registration
 		// is posted to the activity's handler.
-		Runnable x = new Runnable() {
+		registration = new Runnable() {
 
 			public void run() {
 		
@@ -142,68 +143,73 @@ class LocationManagerProxy extends AbstractProxy {
 					}
 				
 					public void onLocationChanged(Location location) {
-						// GGA - Global Positioning System Fix Data
-						// $--GGA,hhmmss.ss,ddmm.mmmm,a,dddmm.mmmm,a,x,xx,x.x,x.x,M,x.x,M,x.x,xxxx*hh
-						// time, latitude, N/S, longitude, E/W, quality indicator (1 = GPS fix),
-						// followed by empty satellite, precision and height fields and the checksum
+						synchronized (LocationManagerProxy.this) {
+							// GGA - Global Positioning System Fix Data
+							// $--GGA,hhmmss.ss,ddmm.mmmm,a,dddmm.mmmm,a,x,xx,x.x,x.x,M,x.x,M,x.x,xxxx*hh
+							// time, latitude, N/S, longitude, E/W, quality indicator (1 = GPS fix),
+							// followed by empty satellite, precision and height fields and the checksum
 						
-						noOfFixes++;
-						valid = true;
-						noSignal = 0;
+							noOfFixes++;
+							valid = true;
+							noSignal = 0;
 						
-						timestamp = location.getTime();
-						latitude = location.getLatitude();
-						longitude = location.getLongitude();
-						altitude = location.getAltitude();
-						speed = location.getSpeed();
-						bearing = location.getBearing();
-						accuracy = location.getAccuracy();
+							timestamp = location.getTime();
+							latitude = location.getLatitude();
+							longitude = location.getLongitude();
+							altitude = location.getAltitude();
+							speed = location.getSpeed();
+							bearing = location.getBearing();
+							accuracy = location.getAccuracy();
 						
-						Time date = new Time("");
-						date.set(timestamp);
-						String buffer = "$GPGGA," + date.format("%H%M%S");
+							Time date = new Time("");
+							date.set(timestamp);
+							String buffer = "$GPGGA," + date.format("%H%M%S");
 						
-						if (latitude >= 0) {
-							buffer += "," + parseLatitudeCoordinate(latitude) + ",N";
+							if (latitude >= 0) {
+								buffer += "," + parseLatitudeCoordinate(latitude) + ",N";
+							}
+							else {
+								buffer += "," + parseLatitudeCoordinate(-latitude) + ",S";
+							}
+						
+							if (longitude >= 0) {
+								buffer += "," + parseLongitudeCoordinate(longitude) + ",E";
+							}
+							else {
+								buffer += "," + parseLongitudeCoordinate(-longitude) + ",W";
+							}
+						
+							// Fix quality is always 1, and the remaining fields stay empty except the
+							// M units.
+							buffer += ",1,,,,M,,,";
+						
+							String stub = buffer + "*";
+							// The stub ends in '*', which ends the checksum loop.
+							String csum = computeCheckSum(stub);
+						
+							buffer = stub + csum + "\n";
+							nmeaSentence = buffer;
 						}
-						else {
-							buffer += "," + parseLatitudeCoordinate(-latitude) + ",S";
-						}
-						
-						if (longitude >= 0) {
-							buffer += "," + parseLongitudeCoordinate(longitude) + ",E";
-						}
-						else {
-							buffer += "," + parseLongitudeCoordinate(-longitude) + ",W";
-						}
-						
-						// Fix quality is always 1, and the remaining fields stay empty except the
-						// M units.
-						buffer += ",1,,,,M,,,";
-						
-						String stub = buffer + "*";
-						// The stub ends in '*', which ends the checksum loop.
-						String csum = computeCheckSum(stub);
-						
-						buffer = stub + csum + "\n";
-						nmeaSentence = buffer;
 					}
 				};
 				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, ll);
 			}
 		};
-		handler.post(x);
+		handler.post(registration);
 	}
 	
 	protected void finishGpsProvider() {
-		// lm stays null if the posted registration has not run yet.
+		// A registration that has not run yet is dropped; lm stays null then.
+		if (handler != null) {
+			handler.removeCallbacks(registration);
+		}
 		if (lm != null) {
 			lm.removeUpdates(ll);
 		}
 	}
 	
 	@Override
-	public String[] process(String[] args) {
+	public synchronized String[] process(String[] args) {
 		
 		try {
 			String method = args[1];

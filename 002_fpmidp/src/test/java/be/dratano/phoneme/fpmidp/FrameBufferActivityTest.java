@@ -186,6 +186,7 @@ public class FrameBufferActivityTest {
 		FrameBufferView view = MidletScreen.start(new Intent()).get().getView();
 		String frame = "Bitmap (" + view.getWidth() + " x " + view.getHeight() + ")";
 		String keyboard = "drawable/keyboard at (" + (view.getWidth() - 50) / 2 + "," + (view.getHeight() - 40) + ")";
+		view.updateView(); // the VM's next frame, copied again from the shared buffer
 		view.paintCameraPreview(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 5, 6);
 		assertTrue(drawn(), drawn().endsWith(frame + "\nBitmap (10 x 10) at (5,6)\nBitmap for resource:be.dratano.phoneme.fpmidp:" + keyboard));
 		FrameBufferActivity.enableSIP = false;

@@ -91,6 +91,7 @@ public class ProxiesTest {
 		while (thread.getState() != Thread.State.TIMED_WAITING && !task.isDone()) Thread.sleep(5);
 		if (shadowOf(camera).hasRequestedAutoFocus()) shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		while (!task.isDone()) {
+			camera.stopPreview(); // the device's part: taking the picture stops the preview
 			((CameraProxy) PhoneMECallbacks.getProxy(CAM)).pictureCallback.onPictureTaken(shot.toByteArray(), camera);
 			Thread.sleep(50);
 		}
@@ -111,6 +112,7 @@ public class ProxiesTest {
 		assertEquals("640 480", cam(null, "getSourceWidth", "getSourceHeight"));
 
 		String jpg = snap("width=480"); // JPEG at first
+		assertTrue(shadowOf(camera).isPreviewing()); // ready for the next shot
 		assertTrue(jpg, jpg.endsWith("/picture.jpg"));
 		assertEquals((byte) 0xD8, Files.readAllBytes(Paths.get(jpg))[1]);
 		Bitmap saved = BitmapFactory.decodeFile(jpg);
@@ -129,6 +131,10 @@ public class ProxiesTest {
 		assertEquals(View.INVISIBLE, view.getVisibility());
 		call(null, CAM, "close");
 		assertTrue(shadowOf(camera).isReleased());
+		assertNull(camera());
+		call(null, CAM, "setVisible", "true"); // the preview starts on the handler, after the surface went
+		view.surfaceDestroyed(view.getHolder());
+		idle();
 		assertNull(camera());
 	}
 
