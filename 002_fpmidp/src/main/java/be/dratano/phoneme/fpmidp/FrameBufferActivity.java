@@ -560,8 +560,10 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
             File f = new File(MOUSE_FD);
             // Polls every 200 ms until the fifo exists, mouse first and then keyboard. Opening a
             // fifo for writing blocks until a reader has it open, so this must stay off the UI
-            // thread. Until both streams are set, events are logged and dropped.
+            // thread. Until both streams are set, events are logged and dropped. A finished
+            // activity stops waiting.
             while (!f.exists()) {
+                if (isFinishing()) return;
                 Thread.sleep(200);
             }
             FileOutputStream fOut = new FileOutputStream(f);
@@ -569,6 +571,7 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
 
             f = new File(KEYBOARD_FD);
             while (!f.exists()) {
+                if (isFinishing()) return;
                 Thread.sleep(200);
             }
             fOut = new FileOutputStream(f);

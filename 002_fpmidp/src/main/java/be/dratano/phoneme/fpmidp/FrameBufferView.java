@@ -148,7 +148,8 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 		// buffer are replaced.
 		FrameBufferView.fbCanvasReady = false;
 		
-		synchronized(FrameBufferView.fbBitmap) {
+		// The class, not the bitmap that is replaced here, is the lock that drawing shares.
+		synchronized(FrameBufferView.class) {
 			FrameBufferView.fbBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			// RGB_565 uses two bytes per pixel. For example, 480x800 gives 768000 bytes, or 384000
 			// shorts.
@@ -207,7 +208,7 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 		
 		// calling Canvas.drawBitmap() requires a locked canvas
 		if (FrameBufferView.fbCanvasReady) {
-			synchronized(FrameBufferView.fbBitmap) {
+			synchronized(FrameBufferView.class) {
 				// Between surfaceDestroyed and surfaceCreated the surface may be invalid, and
 				// lockCanvas must not be called then.
 				if (FrameBufferView.fbHolder.getSurface().isValid()) {
@@ -242,7 +243,7 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 	public void updateView() {
 
 		if (FrameBufferView.fbCanvasReady) {
-			synchronized(FrameBufferView.fbBitmap) {
+			synchronized(FrameBufferView.class) {
 				// From native API version 8, native code fills the bitmap directly, and a false
 				// result skips the repaint. Older versions copy the shared buffer instead.
 				if (FrameBufferView.apiVersion >= 8) {

@@ -59,6 +59,8 @@ public class MidletActivity extends ConsoleActivity {
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								// The .jad is not rewritten with the extra properties alone
+								throw e;
 							} finally {
                                 if (bufferedReader != null) {
                                     try {

@@ -29,6 +29,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.HashSet;
 
 /**
@@ -345,7 +346,7 @@ public class PhoneMEActivity extends Activity
 
     			// Remove the .jar, which will be redownload later on
     			try {
-    				new File(cachejar).delete();
+    				if (!new File(cachejar).delete() && new File(cachejar).exists()) throw new IOException("not deleted");
     			} catch (Exception ex) {
     				Log.d("PhoneME", "PhoneMEActivity.onContextItemSelected: Exception occurred in PhoneMEActivity: "+ex.getMessage());
     				ex.printStackTrace();
@@ -365,7 +366,7 @@ public class PhoneMEActivity extends Activity
     			
     			// Delete the .jad file
     			try {
-    				new File(cachejad).delete();
+    				if (!new File(cachejad).delete() && new File(cachejad).exists()) throw new IOException("not deleted");
     			} catch (Exception ex) {
     				Log.d("PhoneME", "PhoneMEActivity.onContextItemSelected: Exception occurred in PhoneMEActivity: "+ex.getMessage());
     				ex.printStackTrace();
@@ -379,7 +380,7 @@ public class PhoneMEActivity extends Activity
 
     			// Delete the .jar
     			try {
-    				new File(cachejar).delete();
+    				if (!new File(cachejar).delete() && new File(cachejar).exists()) throw new IOException("not deleted");
     			} catch (Exception ex) {
     				Log.d("PhoneME", "PhoneMEActivity.onContextItemSelected: Exception occurred in PhoneMEActivity: "+ex.getMessage());
     				ex.printStackTrace();

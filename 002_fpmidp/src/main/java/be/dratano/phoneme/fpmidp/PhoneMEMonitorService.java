@@ -44,8 +44,10 @@ public class PhoneMEMonitorService extends Service
     	
     	// Are we even interrested in using this service?
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-    	if(settings.getInt("cleanstart", 0) == 0)
+    	if(settings.getInt("cleanstart", 0) == 0) {
     		stopSelf();
+    		return;
+    	}
 
     	// Run as a foreground service with a status bar notification
     	Intent notificationIntent = new Intent(this, MidletActivity.class);
@@ -139,6 +141,8 @@ public class PhoneMEMonitorService extends Service
     	Log.d("PhoneME", "PhoneMEMonitorService.onStart");
     	
     	handler = new Handler();
+    	// A repeated start replaces the running timer
+    	if (timer != null) timer.cancel();
     	timer = new Timer("WakeUp", true);
 		timertask = new TimerTask() {
 			public void run() {
