@@ -53,7 +53,7 @@ public class PhoneMEActivity extends Activity
     private HashSet<String> midletSet;
     private EditText pathEdit;
     private Button runButton;
-    protected static String[][] midlets = (String[][])java.lang.reflect.Array.newInstance(String.class, 2, 0);
+    protected static String[][] midlets = new String[2][0];
     private ListView midletList;
     private String datadir;
 
@@ -100,7 +100,7 @@ public class PhoneMEActivity extends Activity
 	datadir = getApplicationInfo().dataDir;
 
 	// Creation of the midlet set: read the content of the appdb.txt file into a hashset
-	midlets = (String[][])java.lang.reflect.Array.newInstance(String.class, 0, 2);
+	midlets = new String[0][2];
 	midletSet = new HashSet<String>();
 	try {
 		BufferedReader midletDb = new BufferedReader(new FileReader(datadir + "/appdb.txt"));
@@ -119,8 +119,8 @@ public class PhoneMEActivity extends Activity
 	
 	// Tweak the ListView to install MIDlets
 	midletList = (ListView)findViewById(R.id.ListView01);
-	final ColorDrawable sage = new ColorDrawable(Color.DKGRAY);
-	midletList.setDivider(sage);
+	final ColorDrawable divider = new ColorDrawable(Color.DKGRAY);
+	midletList.setDivider(divider);
 	midletList.setDividerHeight(2);
 	midletList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -144,7 +144,7 @@ public class PhoneMEActivity extends Activity
 	});
 	midletList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 		
-		public void onCreateContextMenu(ContextMenu menu, View arg1, ContextMenu.ContextMenuInfo menuInfo) {
+		public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 	        menu.setHeaderTitle("MIDlet");
 	        menu.add(0, CONTEXTMENU_RUNITEM, 0, "Run");
 	        menu.add(0, CONTEXTMENU_REINSTALLITEM, 1, "Reinstall");
@@ -280,7 +280,7 @@ public class PhoneMEActivity extends Activity
     		((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(pathEdit, 0);
     		break;
     	case R.id.preferences:
-    		Intent myIntent = new Intent(getBaseContext(), be.dratano.phoneme.fpmidp.Preferences.class);
+    		Intent myIntent = new Intent(getBaseContext(), Preferences.class);
     		startActivity(myIntent);
     		break;
     	case R.id.close:
@@ -413,7 +413,7 @@ public class PhoneMEActivity extends Activity
 		appFile.close();
 		} catch (Exception e) {}
 	    	
-		midlets = (String[][])java.lang.reflect.Array.newInstance(String.class, midletSet.size(), 2);
+		midlets = new String[midletSet.size()][2];
 
 		int i = 0;
 		for (String midlet : midletSet) {
@@ -467,7 +467,7 @@ public class PhoneMEActivity extends Activity
     }
 
     protected void downloadFile(String url, String filename) {
-    	new DownloadTask().execute(new String[] { url, filename });
+    	new DownloadTask().execute(url, filename);
     }
     
     protected void downloadMidlet(String midletpath) {
