@@ -128,8 +128,8 @@ class CameraProxy extends AbstractProxy {
                     cameraBitmap = Bitmap.createBitmap(cameraBitmap, 0, 0, cameraBitmap.getWidth(), cameraBitmap.getHeight(), rotateImage, true);                 
                   }
                 
-                FileOutputStream fis = new FileOutputStream(filename);
-                BufferedOutputStream out = new BufferedOutputStream(fis);
+                FileOutputStream fos = new FileOutputStream(filename);
+                BufferedOutputStream out = new BufferedOutputStream(fos);
                 try {
                     cameraBitmap.compress(format, compress, out);
                     out.flush();
@@ -202,8 +202,8 @@ class CameraProxy extends AbstractProxy {
          * shooting.
          */
         @Override
-        public void onAutoFocus( boolean b, Camera camera ) {
-            isAutoFocused = b;
+        public void onAutoFocus( boolean success, Camera camera ) {
+            isAutoFocused = success;
           }      
     }
     
@@ -238,34 +238,34 @@ class CameraProxy extends AbstractProxy {
                     List<Size> pictureSizes = params.getSupportedPictureSizes();
                     if(pictureSizes != null) {
                         // An empty list throws here, and the catch below closes the camera.
-                        Size piocturebestmatch = pictureSizes.get(0);
-                        int pictureDelta = piocturebestmatch.height*piocturebestmatch.width;
+                        Size picturebestmatch = pictureSizes.get(0);
+                        int pictureDelta = picturebestmatch.height*picturebestmatch.width;
                       
                         // A size replaces the current pick when it moves closer to the target area
                         // from either side: it is smaller yet still at least the target, or larger
                         // yet at most the target. With a target of 307,200 and sizes 2048x1536,
                         // 640x480, 320x240, the result is 640x480.
                         for (int i = 1; i < pictureSizes.size(); i++) {               
-                          Size piocturematch = pictureSizes.get(i);
+                          Size picturematch = pictureSizes.get(i);
                           
-                          Log.d("PhoneME","CameraProxy.openCamera: supportedPictureSize="+piocturematch.width+"x"+piocturematch.height);
+                          Log.d("PhoneME","CameraProxy.openCamera: supportedPictureSize="+picturematch.width+"x"+picturematch.height);
 
-                          if((piocturematch.height*piocturematch.width < pictureDelta) && (piocturematch.height*piocturematch.width >= sourceHeight*sourceWidth)) {
-                              pictureDelta = piocturematch.height*piocturematch.width;
+                          if((picturematch.height*picturematch.width < pictureDelta) && (picturematch.height*picturematch.width >= sourceHeight*sourceWidth)) {
+                              pictureDelta = picturematch.height*picturematch.width;
                              
-                              piocturebestmatch = piocturematch;
+                              picturebestmatch = picturematch;
                           }
       
-                          if((piocturematch.height*piocturematch.width > pictureDelta) && (piocturematch.height*piocturematch.width <= sourceHeight*sourceWidth)) {
-                              pictureDelta = piocturematch.height*piocturematch.width;
+                          if((picturematch.height*picturematch.width > pictureDelta) && (picturematch.height*picturematch.width <= sourceHeight*sourceWidth)) {
+                              pictureDelta = picturematch.height*picturematch.width;
                           }
                           else {
-                              piocturematch = piocturebestmatch;
+                              picturematch = picturebestmatch;
                           }
-                          piocturebestmatch = piocturematch;
+                          picturebestmatch = picturematch;
                         }
                         
-                        params.setPictureSize(piocturebestmatch.width, piocturebestmatch.height);                    
+                        params.setPictureSize(picturebestmatch.width, picturebestmatch.height);                    
                         cam.setParameters(params);
                       }
                     
@@ -437,7 +437,7 @@ class CameraProxy extends AbstractProxy {
                displayWidth = Integer.parseInt(args[2]);
                displayHeight = Integer.parseInt(args[3]);
                
-               isPortrait = (displayWidth < displayHeight)?true:false;
+               isPortrait = displayWidth < displayHeight;
                 
                return new String[0];
             }
