@@ -174,9 +174,9 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 		WindowManager wm = (WindowManager)FrameBufferActivity.getInstance().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		
-		// Both branches overwrite this product. The result is the square of the longer display
-		// side, so it fits either orientation. For example, 480x800 gives 640000.
-		int maxTextSize = display.getWidth() * display.getHeight();
+		// The square of the longer display side, so it fits either orientation. For example,
+		// 480x800 gives 640000.
+		int maxTextSize;
 		if (display.getWidth() > display.getHeight()) {
 			maxTextSize = display.getWidth() * display.getWidth();
 		}
@@ -217,7 +217,7 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 					if (cameraBitmap != null) {
 						canvas.drawBitmap(cameraBitmap, cameraX, cameraY, null);
 					}
-					if (FrameBufferActivity.getInstance().enableSIP) {
+					if (FrameBufferActivity.enableSIP) {
 						// The keyboard is centred horizontally and sits on the bottom edge. For
 						// example, a 480-wide view and a 400-wide keyboard give x = 40.
 						canvas.drawBitmap(FrameBufferView.fbKeyboard, (getWidth() - FrameBufferView.fbKeyboard.getWidth()) / 2, getHeight() - FrameBufferView.fbKeyboard.getHeight(), null);
@@ -371,19 +371,19 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 	 * infoArray needs at least three slots: ascent, descent and leading. Android reports ascent as
 	 * negative, hence Math.abs.
 	 */
-	public void getFontInfo(int fontConstants, int fontConstants2, int sizeAndFace, int[] infoArray) {
+	public void getFontInfo(int face, int style, int sizeAndFace, int[] infoArray) {
 		FrameBufferView.fbPaint.setTextSize(sizeAndFace);
 
-		if (fontConstants2 == STYLE_PLAIN) {
+		if (style == STYLE_PLAIN) {
 			FrameBufferView.fbPaint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		}
-		else if (((fontConstants2 & STYLE_BOLD) != 0) && ((fontConstants2 & STYLE_ITALIC) != 0)) {
+		else if (((style & STYLE_BOLD) != 0) && ((style & STYLE_ITALIC) != 0)) {
 			FrameBufferView.fbPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
 		}
-		else if ((fontConstants2 & STYLE_BOLD) != 0) {
+		else if ((style & STYLE_BOLD) != 0) {
 			FrameBufferView.fbPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		}
-		else if ((fontConstants2 & STYLE_ITALIC) != 0) {
+		else if ((style & STYLE_ITALIC) != 0) {
 			FrameBufferView.fbPaint.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
 		}
 
@@ -393,19 +393,19 @@ public class FrameBufferView extends SurfaceView implements SurfaceHolder.Callba
 		infoArray[2] = metrics.leading;
 	}
 	
-	public int getCharsWidth(int fontConstants, int fontConstants2, int sizeAndFace, String text, int length) {
+	public int getCharsWidth(int face, int style, int sizeAndFace, String text, int length) {
 		FrameBufferView.fbPaint.setTextSize(sizeAndFace);
 		
-		if (fontConstants2 == STYLE_PLAIN) {
+		if (style == STYLE_PLAIN) {
 			FrameBufferView.fbPaint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		}
-		else if (((fontConstants2 & STYLE_BOLD) != 0) && ((fontConstants2 & STYLE_ITALIC) != 0)) {
+		else if (((style & STYLE_BOLD) != 0) && ((style & STYLE_ITALIC) != 0)) {
 			FrameBufferView.fbPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
 		}
-		else if ((fontConstants2 & STYLE_BOLD) != 0) {
+		else if ((style & STYLE_BOLD) != 0) {
 			FrameBufferView.fbPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		}
-		else if ((fontConstants2 & STYLE_ITALIC) != 0) {
+		else if ((style & STYLE_ITALIC) != 0) {
 			FrameBufferView.fbPaint.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
 		}
 		
