@@ -164,8 +164,8 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
                     lastChar = unicodeChar;
                     // Mapped control keys take priority over the character from the key map.
                     char ch = mapChar(keyCode, event);
-                    if ((int)ch == 0) ch = (char)c;
-                    if ((int)ch != 0) {
+                    if (ch == 0) ch = (char)c;
+                    if (ch != 0) {
                         // A repeated multi-character event first erases the previously sent
                         // character.
                         if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
@@ -175,7 +175,7 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
                         // Without Shift, letters are always forced to lower case. Control codes,
                         // '*' and '#' are unchanged.
                         ch = event.isShiftPressed() ? Character.toUpperCase(ch) : Character.toLowerCase(ch);
-                        keyboardEvent((char)ch);
+                        keyboardEvent(ch);
                     }
                 }
                 return true;
@@ -185,8 +185,8 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
                 // Nothing is written to the keyboard fifo on release.
                 metaState = MetaKeyKeyListener.handleKeyUp(metaState, keyCode, event);
                 char ch = mapChar(keyCode, event);
-                if ((int)ch == 0) ch = (char)event.getUnicodeChar();
-                if ((int)ch != 0) {
+                if (ch == 0) ch = (char)event.getUnicodeChar();
+                if (ch != 0) {
                     ch = event.isShiftPressed() ? Character.toUpperCase(ch) : Character.toLowerCase(ch);
                 }
                 return true;
@@ -417,8 +417,6 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
         return (b[3] << 24) + ((b[2] & 0xFF) << 16) + ((b[1] & 0xFF) << 8) + (b[0] & 0xFF);
     }
     public void mouseEvent(int x, int y, int action) {
-        int r = action;
-
         // If it is hit, show the soft input keyboard
         if (enableSIP && x > (fbView.getWidth()-50)/2 && x < (fbView.getWidth()+50)/2 && y > ((fbView.getHeight()-40))) {
             showSoftInput();
@@ -429,7 +427,7 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
                     // move, 0 for up), each a little-endian int.
                     mouseOutputStream.write(intToByteArray(x));
                     mouseOutputStream.write(intToByteArray(y));
-                    mouseOutputStream.write(intToByteArray(r));
+                    mouseOutputStream.write(intToByteArray(action));
                     mouseOutputStream.flush();
                 } else {
                     Log.d("PhoneME", "FrameBufferActivity.mouseEvent: Mouse output stream is null");
@@ -445,7 +443,7 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
         // Returns 0 for keys with no fixed code, so the caller falls back to the key's Unicode
         // character.
         char scanCode = 0;
-        Log.d("PhoneME","FrameBufferActivity.mapChar: keyEvent: "+event+", Unicode: "+((int)event.getUnicodeChar()));
+        Log.d("PhoneME","FrameBufferActivity.mapChar: keyEvent: "+event+", Unicode: "+event.getUnicodeChar());
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:     scanCode        = 0x01;
@@ -475,7 +473,7 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
             case KeyEvent.KEYCODE_POUND:       scanCode        = '#';
                                                break;
         }
-        return (char)scanCode;
+        return scanCode;
     }
     public synchronized void keyboardEvent(char ch) {
         try {
@@ -483,12 +481,12 @@ public class FrameBufferActivity extends Activity implements SharedPreferences.O
                 // Each key record is 6 bytes: the char's low byte, its high byte, 128, 0, and the
                 // low and high bytes again. write(int) keeps only the low 8 bits, so 'A' becomes
                 // 41 00 80 00 41 00.
-                keyboardOutputStream.write((int)ch);
-                keyboardOutputStream.write((int)((int)ch/256));
+                keyboardOutputStream.write(ch);
+                keyboardOutputStream.write(ch/256);
                 keyboardOutputStream.write(128);
                 keyboardOutputStream.write(0);
-                keyboardOutputStream.write((int)ch);
-                keyboardOutputStream.write((int)((int)ch/256));
+                keyboardOutputStream.write(ch);
+                keyboardOutputStream.write(ch/256);
                 keyboardOutputStream.flush();
             } else {
                 Log.d("PhoneME", "FrameBufferActivity.keyboardEvent: Keyboard output stream is null");
