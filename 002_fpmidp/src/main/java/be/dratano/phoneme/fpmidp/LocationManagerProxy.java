@@ -38,7 +38,7 @@ class LocationManagerProxy extends AbstractProxy {
 	 * The caller passes a non-negative value. For example, 4.5 becomes "04" + "30" + "." + "000",
 	 * giving "0430.000".
 	 */
-	private String parseLatitudeCoordinate(double x) {
+	private String formatLatitudeCoordinate(double x) {
 		
 		// latitude is formatted with two characters before the minutes
 		String buffer = "";	
@@ -67,7 +67,7 @@ class LocationManagerProxy extends AbstractProxy {
 	 * The caller passes a non-negative value. For example, 4.75 becomes "004" + "45" + "." +
 	 * "000", giving "00445.000".
 	 */
-	private String parseLongitudeCoordinate(double x) {
+	private String formatLongitudeCoordinate(double x) {
 
 		String buffer = "";
 		
@@ -100,11 +100,11 @@ class LocationManagerProxy extends AbstractProxy {
 	 * The loop skips '$' and stops at the first '*'. The result is two hex digits. For example,
 	 * "$A*" gives "41".
 	 */
-	private String computeCheckSum(String dummyChecksum) {
+	private String computeCheckSum(String sentence) {
 		int checksum = 0;
 		
-		for (int i = 0 ; i < dummyChecksum.length() ; i++) {
-			char c = dummyChecksum.charAt(i);
+		for (int i = 0 ; i < sentence.length() ; i++) {
+			char c = sentence.charAt(i);
 			if (c == '$') {
 				continue;
 			}
@@ -166,17 +166,17 @@ class LocationManagerProxy extends AbstractProxy {
 							String buffer = "$GPGGA," + date.format("%H%M%S");
 						
 							if (latitude >= 0) {
-								buffer += "," + parseLatitudeCoordinate(latitude) + ",N";
+								buffer += "," + formatLatitudeCoordinate(latitude) + ",N";
 							}
 							else {
-								buffer += "," + parseLatitudeCoordinate(-latitude) + ",S";
+								buffer += "," + formatLatitudeCoordinate(-latitude) + ",S";
 							}
 						
 							if (longitude >= 0) {
-								buffer += "," + parseLongitudeCoordinate(longitude) + ",E";
+								buffer += "," + formatLongitudeCoordinate(longitude) + ",E";
 							}
 							else {
-								buffer += "," + parseLongitudeCoordinate(-longitude) + ",W";
+								buffer += "," + formatLongitudeCoordinate(-longitude) + ",W";
 							}
 						
 							// Fix quality is always 1, and the remaining fields stay empty except the
