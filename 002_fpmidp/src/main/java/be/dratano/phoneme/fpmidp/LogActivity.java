@@ -84,8 +84,7 @@ public class LogActivity extends Activity {
 	 */
 	public static String getLog(String filename) {
 		
-		StringBuffer j_stream = new StringBuffer();
-		j_stream.append("");
+		StringBuffer content = new StringBuffer();
 		
 		try {
 			File f = new File(filename);
@@ -95,7 +94,7 @@ public class LogActivity extends Activity {
 	            DataInputStream dstream = new DataInputStream(bstream);
 	            // available() returning zero is taken as the end of the file.
 	            while ( dstream.available() != 0 ) {
-	            	j_stream.append(dstream.readLine().trim() + "\n");
+	            	content.append(dstream.readLine().trim() + "\n");
 	            }
 	            fstream.close();
 	            bstream.close();
@@ -106,6 +105,6 @@ public class LogActivity extends Activity {
 			// keep whatever was read before the failure
 		}
 		
-		return j_stream.toString();
+		return content.toString();
 	}    
 }

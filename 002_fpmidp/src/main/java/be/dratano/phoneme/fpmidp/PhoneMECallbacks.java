@@ -37,10 +37,10 @@ public class PhoneMECallbacks {
 	}
 	
 	// Delegate the handling to the proxy of the class named in the first element.
-	public static String[] invokeAndroid(String qclass[]) {
-		AbstractProxy proxy = getProxy(qclass[0]);
+	public static String[] invokeAndroid(String args[]) {
+		AbstractProxy proxy = getProxy(args[0]);
 		if (proxy != null) {
-			return proxy.process(qclass);
+			return proxy.process(args);
 		}
 		return null;
 	}

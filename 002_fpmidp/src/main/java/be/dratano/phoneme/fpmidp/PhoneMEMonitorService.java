@@ -42,7 +42,7 @@ public class PhoneMEMonitorService extends Service
     	backgroundtime = System.currentTimeMillis()/1000;
     	foregroundtime = System.currentTimeMillis()/1000;
     	
-    	// Are we even interrested in using this service?
+    	// Are we even interested in using this service?
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     	if(settings.getInt("cleanstart", 0) == 0) {
     		stopSelf();
