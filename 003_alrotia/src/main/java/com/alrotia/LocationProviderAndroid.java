@@ -97,15 +97,14 @@ public class LocationProviderAndroid extends LocationProviderSimplified {
         
         
 	private synchronized Location getAndroidLocation() {
-	    System.currentTimeMillis();
-	    long timestamp = (long) 1;
+	    long timestamp = 1;
 	    int validity = 1;
-	    float course = (float)0.0;
-	    float speed = (float) 0.0;
-	    float accuracy = (float) 0.0;
+	    float course = 0.0f;
+	    float speed = 0.0f;
+	    float accuracy = 0.0f;
 	    double latitude = 0.0;
 	    double longitude = 0.0;
-	    float altitude = (float) 0.0;
+	    float altitude = 0.0f;
 
 	    String[] parts = androidLocationManager(new String[] { 
 		"android.location.LocationManager", 
@@ -128,7 +127,7 @@ public class LocationProviderAndroid extends LocationProviderSimplified {
             
 	    Location l = new Location();
 	    l.timestamp = timestamp;
-	    l.valid = (validity == 1 ? true : false);
+	    l.valid = validity == 1;
             
 	    QualifiedCoordinates qc = 
 		new QualifiedCoordinates(latitude, longitude, 
